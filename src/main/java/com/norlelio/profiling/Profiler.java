@@ -256,17 +256,6 @@ public class Profiler {
                         this.profiler.profile.addCall(call);
                     }
                 }
-                // Parents are read again at merge time, so a parent added after stop still sees
-                // this batch.
-                Profiler[] parentProfilers = this.profiler.getParents();
-                for (Profiler parent : parentProfilers){
-                    synchronized(parent.profile) {
-                        for (Call call : this.callQueue) {
-                            this.profiler.profile.addCall(call);
-                        }
-                    }
-                }
-
             } catch (Exception e) {
                 System.err.println(
                                          "There was a problem aggregating profiler calls."

@@ -108,9 +108,22 @@ public class ResultValue extends Result {
         return child;
     }
 
+    /**
+     * Returns an empty group rather than null when the name exists but no value has these exact
+     * attributes; null only when the name is absent.
+     */
     @Override
     public ResultGroup getChild(String callName, Map<String, String> attributes) {
-        throw new UnsupportedOperationException("Not supported yet.");
+        ResultGroup result = null;
+        ResultGroup group = getChild(callName);
+        if (group != null) {
+            result = new ResultGroup(callName);
+            ResultValue value = group.getValue(attributes);
+            if (value != null) {
+                result.addValue(value);
+            }
+        }
+        return result;
     }
 
     @Override
@@ -127,14 +140,38 @@ public class ResultValue extends Result {
         return count;
     }
 
+    /**
+     * Searches only the child groups, since they hold the calls made below this value; null when
+     * nothing matches.
+     */
     @Override
     public ResultGroup getDescendant(String callName) {
-        throw new UnsupportedOperationException("Not supported yet.");
+        ResultGroup result = null;
+        for (ResultGroup child : children()) {
+            ResultGroup childDescendant = child.getDescendant(callName);
+            if (childDescendant != null) {
+                if (result == null) {
+                    result = new ResultGroup(callName);
+                }
+                result = result.combineGroup(childDescendant);
+            }
+        }
+        return result;
     }
 
     @Override
     public ResultGroup getDescendant(String callName, Map<String, String> attributes) {
-        throw new UnsupportedOperationException("Not supported yet.");
+        ResultGroup result = null;
+        for (ResultGroup child : children()) {
+            ResultGroup childDescendant = child.getDescendant(callName, attributes);
+            if (childDescendant != null) {
+                if (result == null) {
+                    result = new ResultGroup(callName);
+                }
+                result = result.combineGroup(childDescendant);
+            }
+        }
+        return result;
     }
     
     /**
