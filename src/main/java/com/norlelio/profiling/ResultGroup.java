@@ -4,6 +4,7 @@ import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Objects;
 
 /**
  * Groups values of one call name, keyed by their attribute map; values with equal attribute maps
@@ -204,7 +205,7 @@ public class ResultGroup extends Result {
             for (ResultGroup child : value.children()) {    
                 if (callName.equals(child.getCallName())) {                
                     for (ResultValue childValue : child.values()) {   
-                        if (attributes.equals(childValue.getAttributes())) { 
+                        if (Objects.equals(attributes, childValue.getAttributes())) { 
                             if (result == null) {
                                 result = new ResultGroup(callName);
                             }

@@ -58,6 +58,7 @@ public class ResultTest {
         ResultGroup request = graph.getChild("request");
         assertGroup(3, 9, request.child("render"));
         assertGroup(3, 6, request.getChild("render").child("query", items));
+        assertGroup(3, 9, request.getChild("render", null));
         assertGroup(6, 9, request.descendant("query"));
         assertGroup(3, 6, request.descendant("query", items));
         assertGroup(2, 30, request.subgroup(attributes("path", "/a")));
