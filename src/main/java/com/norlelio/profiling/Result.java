@@ -86,11 +86,9 @@ public abstract class Result {
     }
 
     public String toString(int width) {
-        StringBuilder builder = new StringBuilder();
-        builder.append(this.getDisplayName());
         String result = String.format(
                                       "%-"+width+"s %10d (%10.5f * %5d)",
-                                      builder.toString(),
+                                      this.getDisplayName(),
                                       this.getTotalTime(),
                                       this.getAverageTime(),
                                       this.getCount()
