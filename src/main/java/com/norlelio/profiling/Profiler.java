@@ -247,7 +247,7 @@ public class Profiler {
             this.profiler = profiler;
         }
         
-        @Override()
+        @Override
         public void run() {
             try {
                 // Adds to this profiler's own Profile while holding that profile's lock.
